@@ -269,9 +269,8 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
         } else if (object instanceof BigDecimal) {
             writer.writeDecimal128(new Decimal128((BigDecimal)object));
         } else if (object instanceof BigInteger) {
-            // longValue keeps only the low 64 bits, so a BigInteger beyond the long range is
-            // written as a different number.
-            writer.writeDecimal128(new Decimal128(((BigInteger)object).longValue()));
+            // Written through BigDecimal, so a BigInteger beyond the long range keeps its value.
+            writer.writeDecimal128(new Decimal128(new BigDecimal((BigInteger)object)));
         } else if (object instanceof Boolean) {
             writer.writeBoolean((Boolean)object);
         } else if (object instanceof Byte) {
