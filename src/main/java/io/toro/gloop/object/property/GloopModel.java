@@ -44,13 +44,12 @@ public class GloopModel extends GloopObject {
      * @param property the property to set
      */
     public void setGloopProperties(GloopObject property) {
-        for (int i = 0; i < properties.size(); i++) {
-            if (properties.get(i).getName().equals(property.getName())) {
-                properties.set(i, property);
-                return;
-            }
+        GloopObject existing = getProperty(property.getName());
+        if (existing != null) {
+            properties.set(properties.indexOf(existing), property);
+        } else {
+            properties.add(property);
         }
-        properties.add(property);
     }
 
     public List<GloopObject> getGloopProperties() {
