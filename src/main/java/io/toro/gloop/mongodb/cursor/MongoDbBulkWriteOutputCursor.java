@@ -113,18 +113,21 @@ public class MongoDbBulkWriteOutputCursor <T extends WriteModel> implements Gloo
 
     @Override
     public void close() {
-        // Only sends unwritten models; bulkWrite would reject an empty list.
-        if (counter > 0) {
-            if (clientSession != null) {
-                mongoCollection.bulkWrite(clientSession, writeModels, options);
-            } else {
-                mongoCollection.bulkWrite(writeModels, options);
+        try {
+            // Only sends unwritten models; bulkWrite would reject an empty list.
+            if (counter > 0) {
+                if (clientSession != null) {
+                    mongoCollection.bulkWrite(clientSession, writeModels, options);
+                } else {
+                    mongoCollection.bulkWrite(writeModels, options);
+                }
+                writeModels = new ArrayList<>();
+                counter = 0;
             }
-            writeModels = new ArrayList<>();
-            counter = 0;
+        } finally {
+            // The client is closed only if it was given and closeClient is set, even if the write fails.
+            if (mongoClient != null && closeClient) mongoClient.close();
         }
-        // The client is closed only if it was given and closeClient is set.
-        if (mongoClient != null && closeClient) mongoClient.close();
     }
 
     public Iterator iterator() {

@@ -67,17 +67,20 @@ public class MongoDbGloopModelOutputCursor extends AbstractOutputCursor {
 
     @Override
     public void close() throws IOException {
-        // Write the remaining contents of the list
-        if (counter > 0) {
-            if (clientSession != null) {
-                collection.insertMany(clientSession, modelList);
-            } else {
-                collection.insertMany(modelList);
+        try {
+            // Write the remaining contents of the list
+            if (counter > 0) {
+                if (clientSession != null) {
+                    collection.insertMany(clientSession, modelList);
+                } else {
+                    collection.insertMany(modelList);
+                }
+                modelList = new ArrayList<>();
+                counter = 0;
             }
-            modelList = new ArrayList<>();
-            counter = 0;
+        } finally {
+            // The client is closed only when this cursor owns it, even if the write fails.
+            if (mongoClient != null && closeClient) mongoClient.close();
         }
-        // The client is closed only when this cursor owns it.
-        if (mongoClient != null && closeClient) mongoClient.close();
     }
 }

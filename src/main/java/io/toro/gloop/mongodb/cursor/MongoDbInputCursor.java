@@ -37,6 +37,8 @@ public class MongoDbInputCursor<T> implements GloopCursor {
     @Override
     public boolean hasNext() {
         synchronized (lock) {
+            // Once closed, the driver cursor must not be asked again.
+            if (stopped) return false;
             boolean hasNext = cursor.hasNext();
             if (!hasNext) close();
             return hasNext;

@@ -137,10 +137,14 @@ class MongoDbCursorTest extends InMemoryMongo {
     void inputCursorIteratesDriverDocuments() {
         insertNames("a", "b");
         List<String> names = new ArrayList<>();
-        for (Object document : new MongoDbInputCursor<>(null, database.getCollection("records").find().iterator(), false, context)) {
+        MongoDbInputCursor<Document> cursor = new MongoDbInputCursor<>(null, database.getCollection("records").find().iterator(), false, context);
+        for (Object document : cursor) {
             names.add(((Document) document).getString("name"));
         }
         assertEquals(List.of("a", "b"), names);
+        assertFalse(cursor.hasNext());
+        cursor.nextRecord();
+        assertEquals("b", cursor.getValue().getString("name"));
     }
 
     @Test
