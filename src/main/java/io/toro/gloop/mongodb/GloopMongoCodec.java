@@ -71,7 +71,7 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
         while (reader.readBsonType() != BsonType.END_OF_DOCUMENT) {
             // The cast holds only for readers that extend AbstractBsonReader, as the driver's
             // binary and JSON readers do. Any other BsonReader fails here with ClassCastException.
-            gloopModel.addChild(decode((GloopModel) null, reader.readName(), (AbstractBsonReader)reader));
+            gloopModel.addChild(decode(null, reader.readName(), (AbstractBsonReader)reader));
         }
         reader.readEndDocument();
         return gloopModel;
@@ -88,11 +88,10 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
         GloopObject gloopObject = null;
         // The caller must already have called readBsonType so the current type is set. Both loops
         // below do that before recursing.
-        BsonType token = reader.getCurrentBsonType();
-        switch (token) {
+        switch (reader.getCurrentBsonType()) {
             case END_OF_DOCUMENT:
                 reader.readEndDocument();
-                return gloopObject!=null?gloopObject:null;
+                return null;
 
             case DOCUMENT:
                 reader.readStartDocument();
@@ -123,7 +122,7 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
                     if (reader.getCurrentBsonType() == BsonType.DOCUMENT) {
                         gloopObject = new GloopModel(name, true);
                     } else {
-                        gloopObject = (GloopObject) new GloopObjectObject(name);
+                        gloopObject = new GloopObjectObject(name);
                     }
                 }
                 // From here on this node is an array of the same name; elements are added through
@@ -294,7 +293,7 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
         } else if (object instanceof CharSequence) {
             writer.writeString(object.toString());
         } else if (object instanceof byte[]) {
-            writer.writeBinaryData(new BsonBinary((byte[]) (byte[]) object));
+            writer.writeBinaryData(new BsonBinary((byte[]) object));
         } else if (object instanceof CharSequence) {
             writer.writeString(object.toString());
         } else if (object != null) {
