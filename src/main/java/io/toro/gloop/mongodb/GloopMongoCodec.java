@@ -294,8 +294,6 @@ public class GloopMongoCodec implements CollectibleCodec<GloopModel> {
             writer.writeString(object.toString());
         } else if (object instanceof byte[]) {
             writer.writeBinaryData(new BsonBinary((byte[]) object));
-        } else if (object instanceof CharSequence) {
-            writer.writeString(object.toString());
         } else if (object != null) {
             throw new RuntimeException("Writing objects of type "+object.getClass().getName()+" not supported");
         } else {
