@@ -63,7 +63,7 @@ public class MongoDbGloopModelInputCursor extends AbstractOutputCursor {
             if (this.hasNext()) {
                 if (getModelTemplate() != null) {
                     // If there is a template then use it
-                    setCurrentValue((GloopModel) getModelTemplate().clone());
+                    setCurrentValue(getModelTemplate().clone());
                 } else {
                     // Each record is a GloopModel
                     setCurrentValue(new GloopModel("record", true));
