@@ -16,13 +16,11 @@ import java.util.List;
 /**
  * <p>A cursor designed to take instances of <code>WriteModel</code> in order
  * to execute a bulk write operation in a MongoDB database.</p>
+ * <p>Collects write models and sends them in one bulkWrite call each time batchSize of them have
+ * been appended. Anything left over is sent on close.</p>
  */
 public class MongoDbBulkWriteOutputCursor <T extends WriteModel> implements GloopCursor {
 
-    /**
-     * Collects write models and sends them in one bulkWrite call each time batchSize of them have
-     * been appended. Anything left over is sent on close.
-     */
     private MongoClient mongoClient;
     private MongoCollection mongoCollection;
     private ClientSession clientSession;
